@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.google.firebase.analytics.FirebaseAnalytics
 
-import d.a.n0
+import inet.ipaddr.IPAddressString
 
 import java.math.BigInteger
 import java.net.InetAddress
@@ -41,15 +41,15 @@ class MainActivity : AppCompatActivity() {
                     // Only site-local interfaces with a /24 prefix are scanned; any other prefix
                     // is skipped entirely.
                     if (addr.isSiteLocalAddress && interfaceAddress.networkPrefixLength == 24.toShort()) {
-                        val addressString = n0(addr.hostAddress, n0.j)
-                        val iterator = addressString.A().h(24).g(24).iterator()
-                        Log.i("LormeRia", "count" + addressString.A().h(24).g(24).count)
-                        val jobLength = addressString.A().h(24).g(24).count
+                        val addressString = IPAddressString(addr.hostAddress, IPAddressString.DEFAULT_VALIDATION_OPTIONS)
+                        val iterator = addressString.address.setPrefixLength(24).toPrefixBlock(24).iterator()
+                        Log.i("LormeRia", "count" + addressString.address.setPrefixLength(24).toPrefixBlock(24).count)
+                        val jobLength = addressString.address.setPrefixLength(24).toPrefixBlock(24).count
                         val probeList = ArrayList<InetAddress?>()
 
                         iterator.next() // Skip the first address (network address, eg x.x.x.0)
                         while (iterator.hasNext()) {
-                            val current = iterator.next().I()
+                            val current = iterator.next().toInetAddress()
                             if (!iterator.hasNext()) {
                                 break // No need to scan final value, likely network broadcast (eg x.x.x.255)
                             }
