@@ -110,8 +110,9 @@ class MainActivity : AppCompatActivity() {
             batchSize = params.size
 
             for (probableHost in params) {
-                // The isReachable timeout is in milliseconds, so each host gets 5 ms.
-                if (probableHost != null && probableHost.isReachable(5)) {
+                // The isReachable timeout is in milliseconds, so each host gets 500 ms, room for a
+                // wireless client's slower reply.
+                if (probableHost != null && probableHost.isReachable(500)) {
                     Log.d("LormeRia", "Reachable" + params)
                     // The first reachable host ends the batch early. The remaining hosts are not
                     // probed but are still counted through batchSize.
@@ -127,7 +128,7 @@ class MainActivity : AppCompatActivity() {
             // reports back.
             count += batchSize
             Log.d("LormeRia", "Count$count" + "Expected$expected" + "Success$success")
-            if (count == expected && !success) {
+            if (count == expected && !success && result == null) {
                 firebaseAnalytics.logEvent("scan_complete_none", Bundle())
                 Toast.makeText(context, "Scan complete [$count hosts], none found.", Toast.LENGTH_LONG).show()
             }

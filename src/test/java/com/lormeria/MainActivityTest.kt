@@ -46,6 +46,21 @@ class MainActivityTest {
     }
 
     @Test
+    fun opensADeviceThatAnswersAfter50Ms() {
+        // The device's kernel stops answering echoes; slow_echo.py answers each one 50 ms late, as on a wireless link.
+        ip("netns", "exec", "device", "sysctl", "-qw", "net.ipv4.icmp_echo_ignore_all=1")
+        val echo = ProcessBuilder("ip", "netns", "exec", "device", "python3", "src/test/netns/slow_echo.py", "0.05").start()
+        try {
+            assertEquals("ready", echo.inputStream.bufferedReader().readLine())
+            val (_, intent) = launch()
+            assertEquals("http://192.168.43.7", intent?.dataString)
+        } finally {
+            echo.destroy()
+            ip("netns", "exec", "device", "sysctl", "-qw", "net.ipv4.icmp_echo_ignore_all=0")
+        }
+    }
+
+    @Test
     fun reportsNoneFoundWhenTheDeviceIsGone() {
         ip("-n", "device", "link", "set", "dev0", "down")
         try {
