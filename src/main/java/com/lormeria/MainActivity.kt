@@ -60,7 +60,7 @@ class MainActivity : AppCompatActivity() {
                             probeList.add(current)
                             // A batch is dispatched once its size exceeds jobLength/64. For
                             // example, with jobLength 256 each batch holds 5 hosts (5 > 4).
-                            if (BigInteger.valueOf(probeList.size.toLong()) > jobLength.divide(BigInteger.valueOf((64)))) {
+                            if (BigInteger.valueOf(probeList.size.toLong()) > jobLength.divide(BigInteger.valueOf(64))) {
                                 HostProbeTask(applicationContext).executeOnExecutor(
                                     AsyncTask.THREAD_POOL_EXECUTOR,
                                     * probeList.toTypedArray()
@@ -116,10 +116,10 @@ class MainActivity : AppCompatActivity() {
                     Log.d("LormeRia", "Reachable" + params)
                     // The first reachable host ends the batch early. The remaining hosts are not
                     // probed but are still counted through batchSize.
-                    return (probableHost)
+                    return probableHost
                 }
             }
-            return (null)
+            return null
         }
 
 
